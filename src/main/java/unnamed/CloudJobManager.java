@@ -103,7 +103,7 @@ public final class CloudJobManager {
         try {
             JobStorage jobStorage = new JobStorage(context, 18);
             Context applicationContext = context.getApplicationContext();
-            ContextHolder client = new ContextHolder(Objects.requireNonNull(applicationContext));
+            CloudHttpClient client = new CloudHttpClient(Objects.requireNonNull(applicationContext));
             NetworkMonitor monitor = new NetworkMonitor(context);
             this.context = context;
             this.storage = jobStorage;

@@ -120,7 +120,7 @@ public final class PigeonMessageHandler implements FrameIdFilter, ObjectTransfor
     }
 
     @Override 
-    public void handleCall(Object message, ResultCallback callback) {
+    public void handleCall(Object message, ResponseHandler callback) {
         // Types 25 to 28 each run one call, and any other type falls to the default, which removes
         // a click listener, so an unknown type is not rejected.
         switch (type){

@@ -303,7 +303,7 @@ public abstract class Utils {
                     chunkLength = (chunkLength << 8) | ((long) currentByte & 0xFF);
                 }
 
-                String chunkType = new String(buffer, 4, 4, CharsetConstants.DEFAULT);
+                String chunkType = new String(buffer, 4, 4, TextEncoding.CHARSET);
 
                 // The media payload lives in the roUd chunk
                 if (chunkType.equals("roUd")) {
@@ -700,7 +700,7 @@ public abstract class Utils {
         if (!cacheDirFile.exists()) cacheDirFile.mkdirs();
         // Same folder handling as getOrCreateFile. The name gets a ".temp" suffix, so "clip"
         // becomes "clip.temp".
-        return new File(cacheDirFile, StringUtils.concat(name, ".temp"));
+        return new File(cacheDirFile, StringUtil.concat(name, ".temp"));
     }
 
     public static AudioManager audioManager;

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface CodecScore {
+    int isSoftwareCodec(Object obj);
+}

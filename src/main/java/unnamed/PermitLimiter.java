@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class PermitLimiter {
+    public final int permits;
+
+    public PermitLimiter(int permits) {
+        this.permits = permits;
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface RegistrarAware {
+    void register(Registrar registrar);
+}

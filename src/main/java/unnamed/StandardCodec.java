@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class StandardCodec implements MessageCodec {
+    public final int type;
+
+    public StandardCodec(int type) {
+        this.type = type;
+    }
+}
