@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.net.Network;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,8 +35,9 @@ public final class CloudHttpClient {
 
     /**
      * Sends the body from bytes or from a slice of bodyFile, and keeps the response body in memory
-     * or writes it to outFile, failing past maxBytes. Cancellation, and the Wi-Fi network that
-     * wifiSink watches for networkId, are checked while bytes move. `defaults` is a default
+     * or writes it to outFile, failing past maxBytes. With a networkId the connection opens on the
+     * network with that handle. Cancellation, and the Wi-Fi network that wifiSink watches for
+     * networkId, are checked while bytes move. `defaults` is a default
      * argument mask: bit i set means the i-th argument after the client, url being 0, takes its
      * default; only maxBytes (bit 9) has one other than what is passed.
      */
@@ -49,7 +51,9 @@ public final class CloudHttpClient {
         HttpURLConnection connection = null;
         try {
             check(cancel, wifiSink);
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            URL address = new URL(url);
+            connection = (HttpURLConnection) (networkId != null
+                    ? Network.fromNetworkHandle(networkId).openConnection(address) : address.openConnection());
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(60000);
             connection.setRequestMethod(method);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Network;
 
 import cloudserver.CloudServer;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobManagerTest {
@@ -347,8 +349,10 @@ public class CloudJobManagerTest {
     }
 
     @Test
-    public void networkChangeRestartsEnabledQueueAndWifiOnlyNeedsWifi() throws Exception {
+    @Config(shadows = OpeningShadowNetwork.class)
+    public void networkChangeRestartsEnabledQueueAndWifiOnlyGoesOverWifi() throws Exception {
         byte[] video = new byte[1000];
+        new Random(3).nextBytes(video);
         String videoId = server.seedVideo(video);
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         manager.addJob(download("d1", "alice", 1000, videoId));
@@ -358,6 +362,22 @@ public class CloudJobManagerTest {
         awaitIdle();
         assertEquals("awaiting_import", job("d1").getString("state"));
 
+        // Mobile is the default network and Wi-Fi is up too.
+        Long wifiHandle = null;
+        for (Network network : connectivity.getAllNetworks()) {
+            if (connectivity.getNetworkInfo(network).getType() == ConnectivityManager.TYPE_WIFI) {
+                wifiHandle = network.getNetworkHandle();
+            }
+        }
+        assertNotEquals(connectivity.getActiveNetwork().getNetworkHandle(), (long) wifiHandle);
+        manager.updateAccount(true, "alice", "t1", url, "Alice");
+        manager.addJob(download("w1", "alice", 1000, videoId));
+        manager.resumeQueue();
+        awaitIdle();
+        assertEquals("awaiting_import", job("w1").getString("state"));
+        assertArrayEquals(video, bytesOf(job("w1").get("local_path")));
+        assertEquals(wifiHandle, OpeningShadowNetwork.openedOnHandle);
+
         manager.pauseAll("user_paused");
         manager.addJob(download("d2", "alice", 1000, videoId));
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
@@ -366,7 +386,6 @@ public class CloudJobManagerTest {
         assertFalse(manager.queueStarted);
         assertEquals("queued", job("d2").getString("state"));
 
-        manager.updateAccount(true, "alice", "t1", url, "Alice");
         shadowOf(connectivity).clearAllNetworks();
         manager.resumeQueue();
         awaitIdle();
