@@ -129,7 +129,8 @@ public final class CloudUtils {
     /**
      * Validates a caller's job and builds the queued job that the manager keeps. A download
      * names its size and video; an upload names a local file, whose size and modification time
-     * are read here.
+     * are read here. The job is given back as the queue file reads it back, so that a new job and a
+     * reloaded one hold the same value types (a small size is an Integer).
      */
     public static JSONObject toJobJson(Context context, JSONObject job, String owner) throws JSONException {
         String kind = job.optString("kind");
@@ -147,9 +148,9 @@ public final class CloudUtils {
             if (sizeBytes < 0 || video == null) {
                 throw new CloudException("invalid_arguments");
             }
-            return result.put("size_bytes", sizeBytes)
+            return new JSONObject(result.put("size_bytes", sizeBytes)
                     .put("video", new JSONObject().put("id", requireId(video.optString("id"))))
-                    .put("download_offset", 0L);
+                    .put("download_offset", 0L).toString());
         }
         String localPath = job.optString("local_path");
         if (!"upload".equals(kind) || TextUtil.isBlank(job.optString("filename")) || localPath.isEmpty()) {
@@ -159,12 +160,12 @@ public final class CloudUtils {
         if (!file.isFile() || file.length() == 0) {
             throw new CloudException("invalid_arguments");
         }
-        return result.put("filename", job.getString("filename"))
+        return new JSONObject(result.put("filename", job.getString("filename"))
                 .put("local_path", localPath)
                 .put("size_bytes", file.length())
                 .put("modified_ms", file.lastModified())
                 .put("client_upload_id", requireId(job.optString("client_upload_id")))
                 .put("duration_seconds", job.optDouble("duration_seconds", 0.0))
-                .put("source_message_id", job.optString("source_message_id"));
+                .put("source_message_id", job.optString("source_message_id")).toString());
     }
 }

@@ -101,13 +101,21 @@ public class CloudJobManagerTest {
     public void restartKeepsJobsInOrderAndAccount() throws Exception {
         manager.updateAccount(true, "alice", "t1", url, "Alice");
         manager.addJob(download("b", "alice", 5, "v1"));
-        manager.addJob(download("a", "alice", 5, "v2"));
+        manager.addJob(download("a", "alice", 70001, "v2"));
+        file("clip.bin", 1000);
+        manager.addJob(upload("u1", "clip.bin", "c1"));
         synchronized (manager.lock) {
             job("b").put("state", "running");
             manager.storage.save(manager.jobs.values());
         }
         CloudJobManager restarted = new CloudJobManager(context);
-        assertEquals(List.of("b", "a"), new ArrayList<>(restarted.jobs.keySet()));
+        assertEquals(List.of("b", "a", "u1"), new ArrayList<>(restarted.jobs.keySet()));
+        JSONObject reloaded = restarted.jobs.get("a");
+        restarted.addJob(download("a", "alice", 70001, "v2"));
+        restarted.addJob(upload("u1", "clip.bin", "c1"));
+        assertSame(reloaded, restarted.jobs.get("a"));
+        JSONObject otherSize = download("a", "alice", 70002, "v2");
+        assertCode("job_conflict", () -> restarted.addJob(otherSize));
         assertEquals("queued", restarted.jobs.get("b").getString("state"));
         assertEquals("v2", restarted.jobs.get("a").getJSONObject("video").getString("id"));
         Account account = restarted.account;
