@@ -1,84 +1,138 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.PigeonMessageHandler.*;
+import static org.robolectric.Shadows.shadowOf;
+import static unnamed.PigeonMessageHandler.asMeasurementManager;
+import static unnamed.PigeonMessageHandler.asMediaMetricsManager;
+import static unnamed.PigeonMessageHandler.asPerformancePoint;
+import static unnamed.PigeonMessageHandler.throwConcatenated;
+import static unnamed.PigeonMessageHandler.throwIllegalArgument;
+import static unnamed.PigeonMessageHandler.throwIllegalArgumentCause;
+import static unnamed.PigeonMessageHandler.throwIllegalState;
+import static unnamed.PigeonMessageHandler.throwNullSubfield;
+import static unnamed.PigeonMessageHandler.throwRuntime;
 
 import android.media.MediaCodecInfo.VideoCapabilities.PerformancePoint;
-import android.os.*;
-import com.google.ads.interactivemedia.v3.api.*;
-import java.io.*;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.google.ads.interactivemedia.v3.api.BaseDisplayContainer;
+import com.google.ads.interactivemedia.v3.api.CompanionAdSlot;
+
+import java.io.IOException;
 import java.security.PublicKey;
-import java.security.cert.*;
-import java.util.*;
-import org.junit.*;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PigeonMessageHandlerTest {
-    static final List<?> OK = Collections.singletonList(null), CMD = List.of("c", "m", "d");
-    static final CompanionAdSlot.ClickListener L = new CompanionAdSlot.ClickListener() {};
-    static final Class<NullPointerException> NPE = NullPointerException.class;
+    static final List<?> VOID_REPLY = Collections.singletonList(null);
+    static final List<?> ERROR_REPLY = List.of("c", "m", "d");
+    static final CompanionAdSlot.ClickListener CLICK_LISTENER = new CompanionAdSlot.ClickListener() {};
 
-    static PigeonMessageHandler h(int t) { return new PigeonMessageHandler(t); }
-
-    static List<?> call(int t, Object... a) {
-        List<Object> r = new ArrayList<>();
-        h(t).handleCall(Arrays.asList(a), r::add);
-        assertEquals(1, r.size());
-        return (List<?>) r.get(0);
+    static PigeonMessageHandler handlerOfType(int type) {
+        return new PigeonMessageHandler(type);
     }
 
-    static void generic(String name, String cause, List<?> r) {
-        assertEquals(name, r.get(0));
-        assertTrue(r.get(2).toString().startsWith("Cause: " + cause + ", Stacktrace: "));
+    static List<?> reply(int type, Object... message) {
+        List<Object> replies = new ArrayList<>();
+        handlerOfType(type).handleCall(Arrays.asList(message), replies::add);
+        assertEquals(1, replies.size());
+        return (List<?>) replies.get(0);
     }
 
-    static RuntimeException fe() { return new FlutterError("c", "m", "d"); }
-    static RuntimeException pe() { return new PlatformException("c", "m", "d"); }
+    static void assertGenericError(String exceptionName, String cause, List<?> errorReply) {
+        assertEquals(exceptionName, errorReply.get(0));
+        assertTrue(errorReply.get(2).toString().startsWith("Cause: " + cause + ", Stacktrace: "));
+    }
 
-    static String msg(Class<? extends Throwable> c, ThrowingRunnable r) { return assertThrows(c, r).getMessage(); }
+    static RuntimeException flutterError() {
+        return new FlutterError("c", "m", "d");
+    }
 
-    static boolean fc(int v, String s) { return h(0).matchesFourCc(v, s.charAt(0), s.charAt(1), s.charAt(2), s.charAt(3)); }
+    static RuntimeException platformException() {
+        return new PlatformException("c", "m", "d");
+    }
 
-    static Certificate cert(Object e) {
+    static String thrownMessage(Class<? extends Throwable> expected, ThrowingRunnable action) {
+        return assertThrows(expected, action).getMessage();
+    }
+
+    static boolean fourCcMatches(int majorVersion, String id) {
+        return handlerOfType(0).matchesFourCc(majorVersion, id.charAt(0), id.charAt(1), id.charAt(2), id.charAt(3));
+    }
+
+    static Certificate certificate(Object encodedOrFailure) {
         return new Certificate("X") {
             public byte[] getEncoded() throws CertificateEncodingException {
-                if (e == null) throw new CertificateEncodingException();
-                if (e instanceof byte[]) return (byte[]) e;
-                throw (RuntimeException) e;
+                if (encodedOrFailure == null) {
+                    throw new CertificateEncodingException();
+                }
+                if (encodedOrFailure instanceof byte[]) {
+                    return (byte[]) encodedOrFailure;
+                }
+                throw (RuntimeException) encodedOrFailure;
             }
-            public void verify(PublicKey k) {}
-            public void verify(PublicKey k, String s) {}
-            public String toString() { return ""; }
-            public PublicKey getPublicKey() { return null; }
+
+            public void verify(PublicKey key) {
+            }
+
+            public void verify(PublicKey key, String sigProvider) {
+            }
+
+            public String toString() {
+                return "";
+            }
+
+            public PublicKey getPublicKey() {
+                return null;
+            }
         };
     }
 
-    static CompanionAdSlot slot(RuntimeException e) {
+    static CompanionAdSlot failingSlot(RuntimeException failure) {
         return new CompanionAdSlot() {
-            public void addClickListener(ClickListener l) { throw e; }
-            public void removeClickListener(ClickListener l) { throw e; }
+            public void addClickListener(ClickListener listener) {
+                throw failure;
+            }
+
+            public void removeClickListener(ClickListener listener) {
+                throw failure;
+            }
         };
     }
 
     @Test
     public void matchesFourCc() {
-        assertTrue(fc(3, "COMM") && fc(4, "MLLT") && fc(2, "COM ") && fc(2, "MLL "));
-        assertFalse(fc(3, "COM ") || fc(3, "MLL ") || fc(3, "TIT2") || fc(2, "MLM ") || fc(3, "CLLT"));
+        assertTrue(fourCcMatches(3, "COMM") && fourCcMatches(4, "MLLT") && fourCcMatches(2, "COM ") && fourCcMatches(2, "MLL "));
+        assertFalse(fourCcMatches(3, "COM ") || fourCcMatches(3, "MLL ") || fourCcMatches(3, "TIT2")
+                || fourCcMatches(2, "MLM ") || fourCcMatches(3, "CLLT"));
     }
 
     @Test
     public void apply() {
         try {
-            byte[] b = {1, 2};
-            WriterHolder.writer = (o, p) -> o.write(p.bytes);
-            assertArrayEquals(b, (byte[]) h(0).apply(new Payload(b)));
-            WriterHolder.writer = (o, p) -> { o.write(p.bytes, 0, 1); throw new IOException(); };
-            assertArrayEquals(new byte[] {1}, (byte[]) h(0).apply(new Payload(b)));
+            byte[] bytes = {1, 2};
+            WriterHolder.writer = (out, payload) -> out.write(payload.bytes);
+            assertArrayEquals(bytes, (byte[]) handlerOfType(0).apply(new Payload(bytes)));
+            WriterHolder.writer = (out, payload) -> {
+                out.write(payload.bytes, 0, 1);
+                throw new IOException();
+            };
+            assertArrayEquals(new byte[] {1}, (byte[]) handlerOfType(0).apply(new Payload(bytes)));
             WriterHolder.writer = null;
-            assertThrows(NPE, () -> h(0).apply(new Payload(new byte[0])));
+            assertThrows(NullPointerException.class, () -> handlerOfType(0).apply(new Payload(new byte[0])));
         } finally {
             WriterHolder.writer = null;
         }
@@ -86,86 +140,105 @@ public class PigeonMessageHandlerTest {
 
     @Test
     public void isSoftwareCodec() {
-        String n = "";
-        for (String s : "OMX.google.a c2.android.a omx.google.a C2.android.a OMX.qcom x.OMX.google".split(" "))
-            n += h(0).isSoftwareCodec(new CodecInfo(s));
-        assertEquals("110000", n);
+        String results = "";
+        for (String name : "OMX.google.a c2.android.a omx.google.a C2.android.a OMX.qcom x.OMX.google".split(" ")) {
+            results += handlerOfType(0).isSoftwareCodec(new CodecInfo(name));
+        }
+        assertEquals("110000", results);
     }
 
     @Test
     public void createHandlers() {
-        ChannelRegistration a = (ChannelRegistration) h(12).createHandlers()[0];
-        assertEquals("DEFAULT16", a.channel + "" + a.value);
-        assertTrue(h(3).createHandlers()[0] instanceof DefaultHandler);
+        ChannelRegistration registration = (ChannelRegistration) handlerOfType(12).createHandlers()[0];
+        assertEquals("DEFAULT16", registration.channel + "" + registration.value);
+        assertTrue(handlerOfType(3).createHandlers()[0] instanceof DefaultHandler);
     }
 
     @Test
     public void handleCallSuccess() {
-        int[] got = {0};
-        assertEquals(OK, call(25, Message.obtain(new Handler(Looper.getMainLooper(), m -> (got[0] = m.what) > 0), 7)));
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(7, got[0]);
-        BaseDisplayContainer c = new BaseDisplayContainer();
+        int[] handledWhat = {0};
+        Handler mainHandler = new Handler(Looper.getMainLooper(), message -> (handledWhat[0] = message.what) > 0);
+        assertEquals(VOID_REPLY, reply(25, Message.obtain(mainHandler, 7)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, handledWhat[0]);
+        BaseDisplayContainer container = new BaseDisplayContainer();
         List<?> slots = List.of();
-        assertEquals(OK, call(26, c, slots));
-        assertSame(slots, c.getCompanionSlots());
-        byte[] enc = {9};
-        assertEquals(List.of(enc), call(27, cert(enc)));
-        CompanionAdSlot s = new CompanionAdSlot();
-        assertEquals(OK, call(28, s, L));
-        assertEquals(List.of(L), s.getClickListeners());
-        assertEquals(OK, call(0, s, L));
-        assertTrue(s.getClickListeners().isEmpty());
+        assertEquals(VOID_REPLY, reply(26, container, slots));
+        assertSame(slots, container.getCompanionSlots());
+        byte[] encoded = {9};
+        assertEquals(List.of(encoded), reply(27, certificate(encoded)));
+        CompanionAdSlot slot = new CompanionAdSlot();
+        assertEquals(VOID_REPLY, reply(28, slot, CLICK_LISTENER));
+        assertEquals(List.of(CLICK_LISTENER), slot.getClickListeners());
+        assertEquals(VOID_REPLY, reply(0, slot, CLICK_LISTENER));
+        assertTrue(slot.getClickListeners().isEmpty());
     }
 
     @Test
     public void handleCallFailures() {
-        generic("NullPointerException", "null", call(25, Message.obtain()));
-        assertEquals(CMD, call(25, Message.obtain(new Handler(Looper.getMainLooper()) {
-            public boolean sendMessageAtTime(Message m, long t) { throw pe(); }
+        assertGenericError("NullPointerException", "null", reply(25, Message.obtain()));
+        assertEquals(ERROR_REPLY, reply(25, Message.obtain(new Handler(Looper.getMainLooper()) {
+            public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+                throw platformException();
+            }
         })));
-        assertEquals(CMD, call(26, new BaseDisplayContainer() {
-            public void setCompanionSlots(Collection<CompanionAdSlot> s) { throw fe(); }
+        assertEquals(ERROR_REPLY, reply(26, new BaseDisplayContainer() {
+            public void setCompanionSlots(Collection<CompanionAdSlot> slots) {
+                throw flutterError();
+            }
         }, List.of()));
-        generic("RuntimeException", "java.security.cert.CertificateEncodingException", call(27, cert(null)));
-        assertEquals(CMD, call(27, cert(pe())));
-        assertEquals(CMD, call(28, slot(fe()), L));
-        assertEquals(CMD, call(0, slot(fe()), L));
-        generic("PlatformException", "null", call(0, slot(pe()), L)); // keeps FlutterError fields only
-        ResponseHandler no = r -> fail();
-        for (int t : new int[] {25, 26, 27, 28, 0}) {
-            assertThrows(NPE, () -> h(t).handleCall(Arrays.asList(null, L), no));
-            if (t == 28 || t == 0) assertThrows(NPE, () -> h(t).handleCall(Arrays.asList(slot(null), null), no));
+        assertGenericError("RuntimeException", "java.security.cert.CertificateEncodingException", reply(27, certificate(null)));
+        assertEquals(ERROR_REPLY, reply(27, certificate(platformException())));
+        assertEquals(ERROR_REPLY, reply(28, failingSlot(flutterError()), CLICK_LISTENER));
+        assertEquals(ERROR_REPLY, reply(0, failingSlot(flutterError()), CLICK_LISTENER));
+        // keeps FlutterError fields only
+        assertGenericError("PlatformException", "null", reply(0, failingSlot(platformException()), CLICK_LISTENER));
+        ResponseHandler unexpectedReply = response -> fail();
+        for (int type : new int[] {25, 26, 27, 28, 0}) {
+            assertThrows(NullPointerException.class,
+                    () -> handlerOfType(type).handleCall(Arrays.asList(null, CLICK_LISTENER), unexpectedReply));
+            if (type == 28 || type == 0) {
+                assertThrows(NullPointerException.class,
+                        () -> handlerOfType(type).handleCall(Arrays.asList(failingSlot(null), null), unexpectedReply));
+            }
         }
     }
 
     @Test
     public void handleResponse() {
-        for (int t : new int[] {23, 22, 8, 0}) {
-            for (Object o : new Object[] {null, "x", List.of(), List.of("a"), CMD}) h(t).handleResponse(o);
-            assertThrows(IndexOutOfBoundsException.class, () -> h(t).handleResponse(List.of("c", "m")));
+        for (int type : new int[] {23, 22, 8, 0}) {
+            for (Object response : new Object[] {null, "x", List.of(), List.of("a"), ERROR_REPLY}) {
+                handlerOfType(type).handleResponse(response);
+            }
+            assertThrows(IndexOutOfBoundsException.class, () -> handlerOfType(type).handleResponse(List.of("c", "m")));
             // type 8 does no null checks
-            if (t == 8) h(t).handleResponse(Arrays.asList(null, null, null));
-            else assertThrows(NPE, () -> h(t).handleResponse(Arrays.asList(null, "m", "d")));
+            if (type == 8) {
+                handlerOfType(type).handleResponse(Arrays.asList(null, null, null));
+            } else {
+                assertThrows(NullPointerException.class,
+                        () -> handlerOfType(type).handleResponse(Arrays.asList(null, "m", "d")));
+            }
         }
     }
 
     @Test
     public void castAndThrow() {
-        PerformancePoint pp = new PerformancePoint(64, 64, 30);
-        assertSame(pp, asPerformancePoint(pp));
-        for (ThrowingRunnable r : new ThrowingRunnable[] {() -> asMeasurementManager(pp),
-                () -> asMediaMetricsManager(pp), () -> asPerformancePoint(""), PigeonMessageHandler::throwClassCast})
-            assertThrows(ClassCastException.class, r);
-        Class<IllegalStateException> ise = IllegalStateException.class;
-        assertEquals("Source subfield 2 is present but null: o", msg(ise, () -> throwNullSubfield(2, "o")));
-        assertEquals("s", msg(ise, () -> throwIllegalState("s")));
-        assertEquals("a1234", msg(ise, () -> throwConcatenated("a", 1, 2, 3, 4)));
-        StringBuilder sb = new StringBuilder("x");
-        assertEquals("xy", msg(RuntimeException.class, () -> throwRuntime(sb, "y")));
-        assertEquals("xyz1", msg(IllegalArgumentException.class, () -> throwIllegalArgument(sb, "z", 1)));
-        assertEquals("xyz1", sb.toString());
-        Error e = new Error();
-        assertSame(e, assertThrows(IllegalArgumentException.class, () -> throwIllegalArgumentCause(e)).getCause());
+        PerformancePoint point = new PerformancePoint(64, 64, 30);
+        assertSame(point, asPerformancePoint(point));
+        ThrowingRunnable[] badCasts = {() -> asMeasurementManager(point), () -> asMediaMetricsManager(point),
+                () -> asPerformancePoint(""), PigeonMessageHandler::throwClassCast};
+        for (ThrowingRunnable badCast : badCasts) {
+            assertThrows(ClassCastException.class, badCast);
+        }
+        Class<IllegalStateException> illegalState = IllegalStateException.class;
+        assertEquals("Source subfield 2 is present but null: o", thrownMessage(illegalState, () -> throwNullSubfield(2, "o")));
+        assertEquals("s", thrownMessage(illegalState, () -> throwIllegalState("s")));
+        assertEquals("a1234", thrownMessage(illegalState, () -> throwConcatenated("a", 1, 2, 3, 4)));
+        StringBuilder builder = new StringBuilder("x");
+        assertEquals("xy", thrownMessage(RuntimeException.class, () -> throwRuntime(builder, "y")));
+        assertEquals("xyz1", thrownMessage(IllegalArgumentException.class, () -> throwIllegalArgument(builder, "z", 1)));
+        assertEquals("xyz1", builder.toString());
+        Error cause = new Error();
+        assertSame(cause, assertThrows(IllegalArgumentException.class, () -> throwIllegalArgumentCause(cause)).getCause());
     }
 }

@@ -1,72 +1,136 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.Utils.*;
+import static unnamed.Utils.binarySearch;
+import static unnamed.Utils.buildEmailLinkCredential;
+import static unnamed.Utils.checkExact;
+import static unnamed.Utils.combineResults;
+import static unnamed.Utils.createWrapper;
+import static unnamed.Utils.getAudioManager;
+import static unnamed.Utils.getKotlinSimpleName;
+import static unnamed.Utils.getOrCreateFile;
+import static unnamed.Utils.getTempFile;
+import static unnamed.Utils.hexToBytes;
+import static unnamed.Utils.indexToCount;
+import static unnamed.Utils.isNullOrEmpty;
+import static unnamed.Utils.mapToKotlinClass;
+import static unnamed.Utils.readRouMetadata;
+import static unnamed.Utils.requireNonNegative;
+import static unnamed.Utils.setUpAdsRequest;
 
 import android.content.Context;
-import android.os.*;
-import com.google.ads.interactivemedia.v3.api.*;
-import com.google.ads.interactivemedia.v3.api.player.*;
-import java.io.*;
-import java.nio.*;
-import java.nio.file.*;
-import java.util.*;
-import java.util.concurrent.*;
-import org.junit.*;
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import com.google.ads.interactivemedia.v3.api.AdsRequest;
+import com.google.ads.interactivemedia.v3.api.player.ContentProgressProvider;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
-    static class B extends ByteArrayOutputStream {}
+    static class PngBytes extends ByteArrayOutputStream {
+    }
 
-    static class In implements ExtractorInput {
-        final byte[] d; int p; long pos;
-        In(byte[] d, long pos) { this.d = d; this.pos = pos; }
-        public void resetPeekPosition() { p = 0; }
-        public long getPosition() { return pos; }
-        public void advancePeekPosition(int n) { p += n; }
-        public void peek(int o, int n, byte[] t) { System.arraycopy(d, p, t, o, n); p += n; }
-        public boolean peekFully(byte[] t, int o, int n, boolean e) {
-            if (e && p >= d.length) return false;
-            peek(o, n, t);
+    static class ArrayExtractorInput implements ExtractorInput {
+        final byte[] data;
+        int peekPosition;
+        long position;
+
+        ArrayExtractorInput(byte[] data, long position) {
+            this.data = data;
+            this.position = position;
+        }
+
+        public void resetPeekPosition() {
+            peekPosition = 0;
+        }
+
+        public long getPosition() {
+            return position;
+        }
+
+        public void advancePeekPosition(int length) {
+            peekPosition += length;
+        }
+
+        public void peek(int offset, int length, byte[] target) {
+            System.arraycopy(data, peekPosition, target, offset, length);
+            peekPosition += length;
+        }
+
+        public boolean peekFully(byte[] target, int offset, int length, boolean allowEndOfInput) {
+            if (allowEndOfInput && peekPosition >= data.length) {
+                return false;
+            }
+            peek(offset, length, target);
             return true;
         }
     }
 
-    static B png() {
-        B o = new B();
-        o.writeBytes(MetadataSpan.PNG_SIGNATURE);
-        return o;
+    static PngBytes startPng() {
+        PngBytes png = new PngBytes();
+        png.writeBytes(MetadataSpan.PNG_SIGNATURE);
+        return png;
     }
 
-    // length field, type, then n data bytes with b0 first
-    static B ch(B o, long len, String t, int n, int b0) {
-        o.writeBytes(ByteBuffer.allocate(8 + n).putInt((int) len).put(t.getBytes()).put((byte) b0).array());
-        return o;
+    // length field, type, then byteCount data bytes with firstByte first
+    static PngBytes appendChunk(PngBytes png, long lengthField, String type, int byteCount, int firstByte) {
+        png.writeBytes(ByteBuffer.allocate(8 + byteCount).putInt((int) lengthField).put(type.getBytes())
+                .put((byte) firstByte).array());
+        return png;
     }
 
-    static B rd(B o) { return ch(o, 2, "roUd", 2, 0); }
-
-    static B many(int k) {
-        B o = png();
-        while (k-- > 0) ch(o, 0, "tEXt", 4, 0);
-        return rd(o);
+    static PngBytes appendRouChunk(PngBytes png) {
+        return appendChunk(png, 2, "roUd", 2, 0);
     }
 
-    static MetadataSpan rou(B o, long pos) throws Exception {
-        In in = new In(o.toByteArray(), pos);
-        in.p = 3;
+    static PngBytes pngWithTextChunks(int count) {
+        PngBytes png = startPng();
+        while (count-- > 0) {
+            appendChunk(png, 0, "tEXt", 4, 0);
+        }
+        return appendRouChunk(png);
+    }
+
+    static MetadataSpan readRou(PngBytes png, long position) throws Exception {
+        ArrayExtractorInput input = new ArrayExtractorInput(png.toByteArray(), position);
+        input.peekPosition = 3;
         try {
-            return readRouMetadata(in);
+            return readRouMetadata(input);
         } finally {
-            assertEquals(0, in.p);
+            assertEquals(0, input.peekPosition);
         }
     }
 
-    static void span(long s, long e, MetadataSpan m) { assertEquals(s + "-" + e, m.start + "-" + m.end); }
-    static void bad(B o) { assertThrows(ParserException.class, () -> rou(o, 0)); }
-    static String[] a(String... s) { return s; }
+    static void assertSpan(long start, long end, MetadataSpan span) {
+        assertEquals(start + "-" + end, span.start + "-" + span.end);
+    }
+
+    static void assertRouRejected(PngBytes png) {
+        assertThrows(ParserException.class, () -> readRou(png, 0));
+    }
+
+    static String[] strings(String... values) {
+        return values;
+    }
 
     @Test
     public void kotlinNames() {
@@ -76,130 +140,160 @@ public class UtilsTest {
 
     @Test
     public void kotlinSimpleNames() {
-        List<String> n = new ArrayList<>();
-        String[] p = "boolean byte char short int float long double".split(" "),
-                b = "Boolean Byte Character Short Integer Float Long Double".split(" ");
+        List<String> names = new ArrayList<>();
+        String[] primitives = "boolean byte char short int float long double".split(" ");
+        String[] boxes = "Boolean Byte Character Short Integer Float Long Double".split(" ");
         for (int i = 0; i < 8; i++) {
-            assertEquals(mapToKotlinClass(p[i]), mapToKotlinClass("java.lang." + b[i]));
-            n.add(p[i]);
-            n.add("java.lang." + b[i]);
+            assertEquals(mapToKotlinClass(primitives[i]), mapToKotlinClass("java.lang." + boxes[i]));
+            names.add(primitives[i]);
+            names.add("java.lang." + boxes[i]);
         }
-        for (String s : "Object Number String CharSequence Throwable Cloneable Comparable Enum Iterable annotation.Annotation".split(" ")) n.add("java.lang." + s);
-        for (String s : "Collection Iterator ListIterator List Map Set Map$Entry".split(" ")) n.add("java.util." + s);
-        for (String s : "Boolean Byte Char Short Int Long Float Double String Enum".split(" ")) n.add("kotlin.jvm.internal." + s + "CompanionObject");
-        for (int i = 0; i <= 22; i++) n.add("kotlin.jvm.functions.Function" + i);
-        for (String s : n) {
-            String k = mapToKotlinClass(s);
-            assertEquals(s, k.substring(k.lastIndexOf('.') + 1), getKotlinSimpleName(s));
+        String langClasses = "Object Number String CharSequence Throwable Cloneable Comparable Enum Iterable"
+                + " annotation.Annotation";
+        for (String langClass : langClasses.split(" ")) {
+            names.add("java.lang." + langClass);
+        }
+        for (String utilClass : "Collection Iterator ListIterator List Map Set Map$Entry".split(" ")) {
+            names.add("java.util." + utilClass);
+        }
+        for (String companion : "Boolean Byte Char Short Int Long Float Double String Enum".split(" ")) {
+            names.add("kotlin.jvm.internal." + companion + "CompanionObject");
+        }
+        for (int arity = 0; arity <= 22; arity++) {
+            names.add("kotlin.jvm.functions.Function" + arity);
+        }
+        for (String name : names) {
+            String kotlinClass = mapToKotlinClass(name);
+            assertEquals(name, kotlinClass.substring(kotlinClass.lastIndexOf('.') + 1), getKotlinSimpleName(name));
         }
         assertNull(mapToKotlinClass("java.lang.Void"));
         assertNull(getKotlinSimpleName("java.lang.Void"));
     }
 
-    static final String LINK = "https://a.example/x?mode=signIn&oobCode=c&apiKey=k";
+    static final String SIGN_IN_LINK = "https://a.example/x?mode=signIn&oobCode=c&apiKey=k";
 
     @Test
     public void emailLinkCredential() {
-        EmailCredential c = buildEmailLinkCredential("key", LINK);
-        assertEquals("key", c.apiKey);
-        assertSame(LINK, c.actionCodeUrl);
+        EmailCredential credential = buildEmailLinkCredential("key", SIGN_IN_LINK);
+        assertEquals("key", credential.apiKey);
+        assertSame(SIGN_IN_LINK, credential.actionCodeUrl);
     }
 
     @Test
     public void emailLinkRejects() {
-        for (String u : a(LINK.replace("signIn", "resetPassword"), LINK.replace("signIn", "x"), LINK.replace("oobCode", "x"), "mailto:a@b.c", "", null))
-            assertNull(u, buildEmailLinkCredential("key", u));
+        String[] links = strings(SIGN_IN_LINK.replace("signIn", "resetPassword"), SIGN_IN_LINK.replace("signIn", "x"),
+                SIGN_IN_LINK.replace("oobCode", "x"), "mailto:a@b.c", "", null);
+        for (String link : links) {
+            assertNull(link, buildEmailLinkCredential("key", link));
+        }
     }
 
     @Test
     public void cacheFiles() throws Exception {
-        File d = Files.createTempDirectory("c").toFile(), f = new File(d, "f"), a = new File(f, "a");
-        assertTrue(f.createNewFile());
-        assertEquals(a, getOrCreateFile(f.getPath(), "a"));
-        assertTrue(f.isDirectory() && !a.exists() && a.createNewFile());
-        assertEquals(new File(f, "clip.temp"), getTempFile(f.getPath(), "clip"));
-        assertTrue(a.exists());
-        assertTrue(getTempFile(d + "/n/m", "x").getParentFile().isDirectory());
+        File tempDir = Files.createTempDirectory("c").toFile();
+        File folder = new File(tempDir, "f");
+        File cached = new File(folder, "a");
+        assertTrue(folder.createNewFile());
+        assertEquals(cached, getOrCreateFile(folder.getPath(), "a"));
+        assertTrue(folder.isDirectory() && !cached.exists() && cached.createNewFile());
+        assertEquals(new File(folder, "clip.temp"), getTempFile(folder.getPath(), "clip"));
+        assertTrue(cached.exists());
+        assertTrue(getTempFile(tempDir + "/n/m", "x").getParentFile().isDirectory());
     }
 
     @Test
     public void rouSpan() throws Exception {
-        span(42, 142, rou(ch(ch(png(), 13, "IHDR", 17, 0), 101, "roUd", 105, 0), 0));
+        assertSpan(42, 142, readRou(appendChunk(appendChunk(startPng(), 13, "IHDR", 17, 0), 101, "roUd", 105, 0), 0));
     }
 
     @Test
     public void rouRules() throws Exception {
-        assertNull(rou(ch(new B(), 13, "IHDR", 17, 0), 0));
-        assertNull(rou(new B(), 0));
-        assertNull(rou(rd(ch(png(), 0, "IEND", 4, 0)), 0));
-        span(1017, 1018, rou(rd(png()), 1000));
-        bad(ch(png(), 2, "roUd", 2, 1));
-        bad(ch(png(), 1, "roUd", 2, 0));
-        span(1541, 1542, rou(many(127), 0));
-        bad(many(128));
+        assertNull(readRou(appendChunk(new PngBytes(), 13, "IHDR", 17, 0), 0));
+        assertNull(readRou(new PngBytes(), 0));
+        assertNull(readRou(appendRouChunk(appendChunk(startPng(), 0, "IEND", 4, 0)), 0));
+        assertSpan(1017, 1018, readRou(appendRouChunk(startPng()), 1000));
+        assertRouRejected(appendChunk(startPng(), 2, "roUd", 2, 1));
+        assertRouRejected(appendChunk(startPng(), 1, "roUd", 2, 0));
+        assertSpan(1541, 1542, readRou(pngWithTextChunks(127), 0));
+        assertRouRejected(pngWithTextChunks(128));
         // 8 + 65507 + 12 + 9 = 65536
-        span(65536, 65537, rou(rd(ch(png(), 65507, "tEXt", 65511, 0)), 0));
-        bad(rd(ch(png(), 65508, "tEXt", 65512, 0)));
-        bad(ch(png(), 0x80000000L, "tEXt", 4, 0));
+        assertSpan(65536, 65537, readRou(appendRouChunk(appendChunk(startPng(), 65507, "tEXt", 65511, 0)), 0));
+        assertRouRejected(appendRouChunk(appendChunk(startPng(), 65508, "tEXt", 65512, 0)));
+        assertRouRejected(appendChunk(startPng(), 0x80000000L, "tEXt", 4, 0));
     }
 
     @Test
     public void combine() {
-        ResultNode x = new ResultNode(), y = new ResultNode(), n = new ResultNode();
-        Map<String, ResultNode> m = Map.of("x", x, "y", y);
-        assertNull(combineResults(null, null, m));
-        assertNull(combineResults(null, a(), m));
-        assertSame(x, combineResults(null, a("x"), m));
-        assertEquals(Arrays.asList(y, null, x), combineResults(null, a("y", "z", "x"), m).children);
-        assertSame(n, combineResults(n, null, m));
-        assertSame(n, combineResults(n, a("x"), m));
-        assertSame(n, combineResults(n, a("y", "x"), m));
-        assertEquals(List.of(x, y, x), n.children);
+        ResultNode leafX = new ResultNode();
+        ResultNode leafY = new ResultNode();
+        ResultNode combined = new ResultNode();
+        Map<String, ResultNode> children = Map.of("x", leafX, "y", leafY);
+        assertNull(combineResults(null, null, children));
+        assertNull(combineResults(null, strings(), children));
+        assertSame(leafX, combineResults(null, strings("x"), children));
+        assertEquals(Arrays.asList(leafY, null, leafX), combineResults(null, strings("y", "z", "x"), children).children);
+        assertSame(combined, combineResults(combined, null, children));
+        assertSame(combined, combineResults(combined, strings("x"), children));
+        assertSame(combined, combineResults(combined, strings("y", "x"), children));
+        assertEquals(List.of(leafX, leafY, leafX), combined.children);
     }
 
     @Test
     public void binarySearchLines() {
-        LineOffsets l = new LineOffsets(new int[] {0, 5, 10, 15}, new String[3]);
-        String r = "";
-        for (int i : new int[] {4, 6, -1, 0, 20}) r += binarySearch(l, i);
-        assertEquals("12013", r);
+        LineOffsets lines = new LineOffsets(new int[] {0, 5, 10, 15}, new String[3]);
+        String found = "";
+        for (int index : new int[] {4, 6, -1, 0, 20}) {
+            found += binarySearch(lines, index);
+        }
+        assertEquals("12013", found);
     }
 
     @Test
     public void adsRequest() throws Exception {
-        Map<String, CallHandler> m = new HashMap<>();
-        BinaryMessenger mn = m::put;
-        setUpAdsRequest(mn, new ApiHandler((CodecProvider) () -> null));
-        Object[] c = {"AdTagUrl", "u", "ContentProgressProvider", new ContentProgressProvider() {},
+        Map<String, CallHandler> handlers = new HashMap<>();
+        BinaryMessenger messenger = handlers::put;
+        setUpAdsRequest(messenger, new ApiHandler((CodecProvider) () -> null));
+        Object[] propertiesAndValues = {"AdTagUrl", "u", "ContentProgressProvider", new ContentProgressProvider() {},
                 "AdWillAutoPlay", true, "AdWillPlayMuted", true, "AdsResponse", "r", "ContentDuration", 1.5,
                 "ContentKeywords", List.of("k"), "ContentTitle", "t", "ContinuousPlayback", true,
                 "LiveStreamPrefetchSeconds", 2.5, "VastLoadTimeout", 3.5};
         for (int i = 0; i < 22; i += 2) {
-            AdsRequest q = new AdsRequest();
-            List<Object> r = new ArrayList<>();
-            m.get("dev.flutter.pigeon.interactive_media_ads.AdsRequest.set" + c[i]).handleCall(Arrays.asList(q, c[i + 1]), r::add);
-            assertEquals("[[null]]", r.toString());
-            Object got = null;
-            for (var x : AdsRequest.class.getMethods()) if (x.getName().matches("(get|is)" + c[i])) got = x.invoke(q);
-            assertEquals(c[i + 1].toString(), String.valueOf(got));
+            Object property = propertiesAndValues[i];
+            Object value = propertiesAndValues[i + 1];
+            AdsRequest request = new AdsRequest();
+            List<Object> replies = new ArrayList<>();
+            handlers.get("dev.flutter.pigeon.interactive_media_ads.AdsRequest.set" + property)
+                    .handleCall(Arrays.asList(request, value), replies::add);
+            assertEquals("[[null]]", replies.toString());
+            Object readBack = null;
+            for (Method method : AdsRequest.class.getMethods()) {
+                if (method.getName().matches("(get|is)" + property)) {
+                    readBack = method.invoke(request);
+                }
+            }
+            assertEquals(value.toString(), String.valueOf(readBack));
         }
-        setUpAdsRequest(mn, null);
-        assertEquals(11, m.size());
-        assertTrue(m.values().stream().allMatch(Objects::isNull));
+        setUpAdsRequest(messenger, null);
+        assertEquals(11, handlers.size());
+        assertTrue(handlers.values().stream().allMatch(Objects::isNull));
     }
 
     @Test
     public void audioManager() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        Object want = ctx.getSystemService(Context.AUDIO_SERVICE), r[] = {null};
-        assertSame(want, getAudioManager(ctx));
-        HandlerThread t = new HandlerThread("a");
-        t.start();
-        CountDownLatch l = new CountDownLatch(1);
-        new Handler(t.getLooper()).post(() -> { r[0] = getAudioManager(ctx); l.countDown(); });
-        assertTrue(l.await(9, TimeUnit.SECONDS));
-        t.quit();
-        assertSame(want, r[0]);
+        Context context = RuntimeEnvironment.getApplication();
+        Object expected = context.getSystemService(Context.AUDIO_SERVICE);
+        Object[] fromOtherThread = {null};
+        assertSame(expected, getAudioManager(context));
+        HandlerThread thread = new HandlerThread("a");
+        thread.start();
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(thread.getLooper()).post(() -> {
+            fromOtherThread[0] = getAudioManager(context);
+            done.countDown();
+        });
+        assertTrue(done.await(9, TimeUnit.SECONDS));
+        thread.quit();
+        assertSame(expected, fromOtherThread[0]);
     }
 
     @Test
@@ -214,13 +308,16 @@ public class UtilsTest {
 
     @Test
     public void counts() {
-        for (int i = -1; i < 8; i++) assertEquals(i < 0 || i > 5 ? 8 : i + 2, indexToCount(i));
+        for (int index = -1; index < 8; index++) {
+            assertEquals(index < 0 || index > 5 ? 8 : index + 2, indexToCount(index));
+        }
     }
 
     @Test
     public void checks() {
         requireNonNegative(0, "s");
-        assertEquals("size (-1) must be >= 0", assertThrows(IllegalArgumentException.class, () -> requireNonNegative(-1, "size")).getMessage());
+        assertEquals("size (-1) must be >= 0",
+                assertThrows(IllegalArgumentException.class, () -> requireNonNegative(-1, "size")).getMessage());
         checkExact(true);
         assertThrows(ArithmeticException.class, () -> checkExact(false));
         assertTrue(isNullOrEmpty(null) && isNullOrEmpty(""));
@@ -229,9 +326,9 @@ public class UtilsTest {
 
     @Test
     public void wrapper() {
-        ByteSource s = new ByteSource() {};
-        Wrapper w = createWrapper(s, "p");
-        assertSame(s, w.source.source);
-        assertEquals("p", w.name);
+        ByteSource source = new ByteSource() {};
+        Wrapper wrapper = createWrapper(source, "p");
+        assertSame(source, wrapper.source.source);
+        assertEquals("p", wrapper.name);
     }
 }
