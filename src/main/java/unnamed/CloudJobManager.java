@@ -337,7 +337,7 @@ public final class CloudJobManager {
         manager.checkAccount(context);
         if (!CloudUtils.isComplete(file, sizeBytes)
                 || file.lastModified() != job.getLong("modified_ms")) {
-            Logger.log("invalid_file");
+            throw new CloudException("invalid_file");
         }
     }
 
@@ -345,23 +345,22 @@ public final class CloudJobManager {
      * Returns the normalized remote id when the payload's "size_bytes" equals the job's, its id
      * equals videoId (not checked when videoId is null) and its state is allowed. With isReady
      * only "ready" passes; otherwise "uploading" and "completing" pass too. Example: the create
-     * call passes null and false, so a freshly created video in "uploading" is accepted.
+     * call passes null and false, so a freshly created video in "uploading" is accepted. Any
+     * other payload throws "invalid_response".
      */
     public static String normalizeVideoResponse(JSONObject job, JSONObject payload,
                                                 String videoId, boolean isReady)
-            throws JSONException {
+            throws JSONException, CloudException {
         String cloudId = CloudUtils.normalizeId(payload.optString("id"));
         if ((videoId != null && !cloudId.equals(videoId))
                 || payload.optLong("size_bytes", -1L) != job.getLong("size_bytes")) {
-            Logger.log("invalid_response");
-            return null;
+            throw new CloudException("invalid_response");
         }
 
         Set states = isReady ? SetUtil.single("ready")
                 : SetUtil.of(new String[]{"uploading", "completing", "ready"});
         if (!states.contains(payload.optString("state"))) {
-            Logger.log("invalid_response");
-            return null;
+            throw new CloudException("invalid_response");
         }
 
         return cloudId;

@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -314,6 +315,13 @@ public class CloudJobManagerTest {
         awaitIdle();
         assertEquals("completed", job("u1").getString("state"));
         assertArrayEquals(clip, server.videoBytes(job("u1").getString("remote_video_id")));
+
+        file("edited.bin", 1000);
+        manager.addJob(upload("u2", "edited.bin", "c2"));
+        Files.write(new File(context.getFilesDir(), "edited.bin").toPath(), new byte[1], StandardOpenOption.APPEND);
+        manager.resumeQueue();
+        awaitIdle();
+        assertEquals("invalid_file", job("u2").getString("error_code"));
     }
 
     @Test
@@ -509,7 +517,7 @@ public class CloudJobManagerTest {
     }
 
     @Test
-    public void uploadRejectsAnOutOfRangePartSize() throws Exception {
+    public void uploadRejectsAnOutOfRangePartSizeAndAnUnreadyCompletion() throws Exception {
         Script script = new Script();
         try {
             manager.updateAccount(false, "alice", "t1", script.url(), "Alice");
@@ -521,6 +529,20 @@ public class CloudJobManagerTest {
             manager.uploadJob(job("u1"), context());
             assertFalse(job("u1").has("remote_video_id"));
             assertEquals(1, script.requests.size());
+
+            String video = "\"video\":{\"id\":\"v2\",\"size_bytes\":1000,\"state\":\"uploading\"}";
+            script.replies.add(new String[]{"200", "{\"s\":1," + video + ",\"part_size\":5242880,\"part_count\":1}"});
+            script.replies.add(new String[]{"200", "{\"s\":1,\"state\":\"uploading\",\"uploaded_parts\":[]}"});
+            script.replies.add(new String[]{"200", "{\"s\":1,\"parts\":[{\"part_number\":1,\"url\":\"" + script.url() + "/p1\"}]}"});
+            script.replies.add(new String[]{"200", ""});
+            script.replies.add(new String[]{"200", "{\"s\":1," + video + "}"});
+            try {
+                manager.uploadJob(job("u1"), context());
+                fail("a completion reply with a video not ready is accepted");
+            } catch (CloudException e) {
+                assertEquals("invalid_response", e.code);
+            }
+            assertEquals("running", job("u1").getString("state"));
         } finally {
             script.http.stop(0);
         }
