@@ -3,8 +3,7 @@ package unnamed;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.android.gms.internal.firebase_auth_api.zzal;
-
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -14,7 +13,7 @@ import java.util.Map;
 public final class EmailActionLink {
 
     // Action modes and their operation codes; a mode not listed here counts as 3 for the caller.
-    public static final zzal CODES_BY_KEY;
+    public static final Map<String, Integer> CODES_BY_KEY;
 
     static {
         Map<String, Integer> codes = new LinkedHashMap<>();
@@ -24,7 +23,7 @@ public final class EmailActionLink {
         codes.put("signIn", 4);
         codes.put("verifyAndChangeEmail", 5);
         codes.put("revertSecondFactorAddition", 6);
-        CODES_BY_KEY = new zzal(codes);
+        CODES_BY_KEY = Collections.unmodifiableMap(codes);
     }
 
     // The link's mode

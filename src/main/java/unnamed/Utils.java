@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.internal.Preconditions;
-import com.google.android.gms.internal.firebase_auth_api.zzal;
 
 import java.io.EOFException;
 import java.io.File;
@@ -213,10 +212,10 @@ public abstract class Utils {
                 // An unparsable link is simply not an email link
             }
             if (link != null) {
-                zzal codes = EmailActionLink.CODES_BY_KEY;
+                Map<String, Integer> codes = EmailActionLink.CODES_BY_KEY;
                 String key = link.key;
                 // Unknown keys count as code 3; only code 4 marks an email sign-in link
-                if ((codes.containsKey(key) ? ((Integer) codes.get(key)).intValue() : 3) == 4) {
+                if ((codes.containsKey(key) ? codes.get(key) : 3) == 4) {
                     isEmailLink = true;
                 }
             }
