@@ -1,10 +1,10 @@
 package unnamed;
 
 public final class ApiHandler {
-    // A CodecProvider: Utils.setUpAdsRequest takes the channel codec from it.
-    public final Object provider;
+    // Utils.setUpAdsRequest takes the channel codec from it.
+    public final CodecProvider provider;
 
-    public ApiHandler(Object provider) {
+    public ApiHandler(CodecProvider provider) {
         this.provider = provider;
     }
 }

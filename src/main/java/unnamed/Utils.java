@@ -405,81 +405,81 @@ public abstract class Utils {
      * using a StandardCodec in place of the handler's codec. Channel names must match the other
      * side exactly.
      */
-    public static void setUpAdsRequest(BinaryMessenger mn, ApiHandler handler) {
+    public static void setUpAdsRequest(BinaryMessenger messenger, ApiHandler handler) {
 
         MessageCodec codec;
         MessageChannel channel;
 
         if (handler != null) {
-            codec = ((CodecProvider) handler.provider).getCodec();
+            codec = handler.provider.getCodec();
         } else {
             codec = new StandardCodec(4);
         }
 
-        channel = new MessageChannel(mn, "dev.flutter.pigeon.interactive_media_ads.AdsRequest.setAdTagUrl", codec, null);
+        channel = new MessageChannel(messenger, "dev.flutter.pigeon.interactive_media_ads.AdsRequest.setAdTagUrl", codec, null);
         if (handler != null) {
             channel.setMessageHandler(new ChannelHandler(handler, 0));
         } else {
             channel.setMessageHandler(null);
         }
 
-        channel = new MessageChannel(mn, "dev.flutter.pigeon.interactive_media_ads.AdsRequest.setContentProgressProvider", codec, null);
+        channel = new MessageChannel(messenger, "dev.flutter.pigeon.interactive_media_ads.AdsRequest.setContentProgressProvider", codec, null);
         if (handler != null) {
             channel.setMessageHandler(new ChannelHandler(handler, 3));
         } else {
             channel.setMessageHandler(null);
         }
 
-        channel = new MessageChannel(mn, "dev.flutter.pigeon.interactive_media_ads.AdsRequest.setAdWillAutoPlay", codec, null);
+        channel = new MessageChannel(messenger, "dev.flutter.pigeon.interactive_media_ads.AdsRequest.setAdWillAutoPlay", codec, null);
         if (handler != null) {
             channel.setMessageHandler(new ChannelHandler(handler, 4));
         } else {
             channel.setMessageHandler(null);
         }
 
-        channel = new MessageChannel(mn, "dev.flutter.pigeon.interactive_media_ads.AdsRequest.setAdWillPlayMuted", codec, null);
+        channel = new MessageChannel(messenger, "dev.flutter.pigeon.interactive_media_ads.AdsRequest.setAdWillPlayMuted", codec, null);
         if (handler != null) {
             channel.setMessageHandler(new ChannelHandler(handler, 5));
         } else {
             channel.setMessageHandler(null);
         }
 
-        channel = new MessageChannel(mn, "dev.flutter.pigeon.interactive_media_ads.AdsRequest.setAdsResponse", codec, null);
+        channel = new MessageChannel(messenger, "dev.flutter.pigeon.interactive_media_ads.AdsRequest.setAdsResponse", codec, null);
         if (handler != null) {
             channel.setMessageHandler(new ChannelHandler(handler, 6));
         } else {
             channel.setMessageHandler(null);
         }
 
-        channel = new MessageChannel(mn, "dev.flutter.pigeon.interactive_media_ads.AdsRequest.setContentDuration", codec, null);
+        channel = new MessageChannel(messenger, "dev.flutter.pigeon.interactive_media_ads.AdsRequest.setContentDuration", codec, null);
         if (handler != null) {
             channel.setMessageHandler(new ChannelHandler(handler, 7));
         } else {
             channel.setMessageHandler(null);
         }
 
-        channel = new MessageChannel(mn, "dev.flutter.pigeon.interactive_media_ads.AdsRequest.setContentKeywords", codec, null);
+        channel = new MessageChannel(messenger, "dev.flutter.pigeon.interactive_media_ads.AdsRequest.setContentKeywords", codec, null);
         if (handler != null) {
             channel.setMessageHandler(new ChannelHandler(handler, 8));
         } else {
             channel.setMessageHandler(null);
         }
 
-        channel = new MessageChannel(mn, "dev.flutter.pigeon.interactive_media_ads.AdsRequest.setContentTitle", codec, null);
+        channel = new MessageChannel(messenger, "dev.flutter.pigeon.interactive_media_ads.AdsRequest.setContentTitle", codec, null);
         if (handler != null) {
             channel.setMessageHandler(new ChannelHandler(handler, 9));
         } else {
             channel.setMessageHandler(null);
         }
 
-        channel = new MessageChannel(mn, "dev.flutter.pigeon.interactive_media_ads.AdsRequest.setContinuousPlayback", codec, null);
+        channel = new MessageChannel(messenger, "dev.flutter.pigeon.interactive_media_ads.AdsRequest.setContinuousPlayback", codec, null);
         if (handler != null) {
             channel.setMessageHandler(new ChannelHandler(handler, 10));
         } else {
             channel.setMessageHandler(null);
         }
 
-        channel = new MessageChannel(mn, "dev.flutter.pigeon.interactive_media_ads.AdsRequest.setLiveStreamPrefetchSeconds", codec, null);
+        channel = new MessageChannel(messenger, "dev.flutter.pigeon.interactive_media_ads.AdsRequest.setLiveStreamPrefetchSeconds", codec, null);
         if (handler != null) {
             // The number picks the handler's action and does not follow registration order:
             // setLiveStreamPrefetchSeconds takes 1 and setVastLoadTimeout takes 2. Move a channel
@@ -489,7 +489,7 @@ public abstract class Utils {
             channel.setMessageHandler(null);
         }
 
-        channel = new MessageChannel(mn, "dev.flutter.pigeon.interactive_media_ads.AdsRequest.setVastLoadTimeout", codec, null);
+        channel = new MessageChannel(messenger, "dev.flutter.pigeon.interactive_media_ads.AdsRequest.setVastLoadTimeout", codec, null);
         if (handler != null) {
             channel.setMessageHandler(new ChannelHandler(handler, 2));
         } else {

@@ -76,7 +76,7 @@ public class CloudExample {
                 handlers.put(channel, handler);
             }
         };
-        Utils.setUpAdsRequest(messenger, new ApiHandler((CodecProvider) () -> new StandardCodec(4)));
+        Utils.setUpAdsRequest(messenger, new ApiHandler(() -> new StandardCodec(4)));
         AdsRequest request = new AdsRequest();
         handlers.get("dev.flutter.pigeon.interactive_media_ads.AdsRequest.setAdTagUrl")
                 .handleCall(List.of(request, "https://example.com/ads/tag"),

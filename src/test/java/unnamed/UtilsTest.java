@@ -252,7 +252,7 @@ public class UtilsTest {
     public void adsRequest() throws Exception {
         Map<String, CallHandler> handlers = new HashMap<>();
         BinaryMessenger messenger = handlers::put;
-        setUpAdsRequest(messenger, new ApiHandler((CodecProvider) () -> null));
+        setUpAdsRequest(messenger, new ApiHandler(() -> null));
         Object[] propertiesAndValues = {"AdTagUrl", "u", "ContentProgressProvider", new ContentProgressProvider() {},
                 "AdWillAutoPlay", true, "AdWillPlayMuted", true, "AdsResponse", "r", "ContentDuration", 1.5,
                 "ContentKeywords", List.of("k"), "ContentTitle", "t", "ContinuousPlayback", true,
