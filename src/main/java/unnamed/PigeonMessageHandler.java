@@ -50,8 +50,8 @@ public final class PigeonMessageHandler implements FrameIdFilter, ObjectTransfor
     /**
      * The five pieces are joined in argument order with no separators.
      */
-    public static void throwConcatenated(String str, Object obj, Object arg2, Object arg3, Object arg4) {
-        throw new IllegalStateException(str + obj + arg2 + arg3 + arg4);
+    public static void throwConcatenated(String first, Object second, Object third, Object fourth, Object fifth) {
+        throw new IllegalStateException(first + second + third + fourth + fifth);
     }
     /**
      * The caller's builder is modified by the append before its text becomes the message.
@@ -60,9 +60,9 @@ public final class PigeonMessageHandler implements FrameIdFilter, ObjectTransfor
         sb.append(obj);
         throw new RuntimeException(sb.toString());
     }
-    public static void throwIllegalArgument(StringBuilder sb, Object obj, Object arg3) {
-        sb.append(obj);
-        sb.append(arg3);
+    public static void throwIllegalArgument(StringBuilder sb, Object first, Object second) {
+        sb.append(first);
+        sb.append(second);
         throw new IllegalArgumentException(sb.toString());
     }
     public static void throwIllegalArgumentCause(Throwable e) {
@@ -157,11 +157,11 @@ public final class PigeonMessageHandler implements FrameIdFilter, ObjectTransfor
 
                 // The slot list at index 1 is not null-checked and goes to setCompanionSlots as it
                 // is.
-                List list2 = (List) list.get(1);
+                List companionSlots = (List) list.get(1);
 
                 List result;
                 try {
-                    container.setCompanionSlots(list2);
+                    container.setCompanionSlots(companionSlots);
                     result = ResultFactory.success(null);
                 } catch (Throwable error) {
                     // Cases 26, 28 and the default keep the fields of FlutterError, while cases 25
@@ -234,7 +234,7 @@ public final class PigeonMessageHandler implements FrameIdFilter, ObjectTransfor
                 Objects.requireNonNull(message);
                 List list = (List) message;
 
-                Objects.requireNonNull(((List) message).get(0));
+                Objects.requireNonNull(list.get(0));
                 CompanionAdSlot companionAdSlot = (CompanionAdSlot) list.get(0);
 
                 Objects.requireNonNull(list.get(1));
