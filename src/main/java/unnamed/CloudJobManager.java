@@ -11,7 +11,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.util.AtomicFile;
 
 import java.io.File;
@@ -19,9 +18,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -101,17 +98,13 @@ public final class CloudJobManager {
      */
     public CloudJobManager(Context context) {
         try {
-            JobStorage jobStorage = new JobStorage(context, 18);
-            Context applicationContext = context.getApplicationContext();
-            CloudHttpClient client = new CloudHttpClient(Objects.requireNonNull(applicationContext));
-            NetworkMonitor monitor = new NetworkMonitor(context);
             this.context = context;
-            this.storage = jobStorage;
-            this.cloudApi = client;
-            this.network = monitor;
+            this.storage = new JobStorage(context, 18);
+            this.cloudApi = new CloudHttpClient(Objects.requireNonNull(context.getApplicationContext()));
+            this.network = new NetworkMonitor(context);
 
             // Load the persisted job queue.
-            AtomicFile jobsFile = (AtomicFile) storage.jobsFile;
+            AtomicFile jobsFile = storage.jobsFile;
             LinkedHashMap<String, JSONObject> loadedJobs;
             load:
             {
@@ -157,7 +150,7 @@ public final class CloudJobManager {
 
             // Load the saved account; an unreadable file leaves no account.
             Account loadedAccount = null;
-            AtomicFile accountFile = (AtomicFile) storage.accountFile;
+            AtomicFile accountFile = storage.accountFile;
             try {
                 // Uses the same base-or-backup existence test as the job file, so a backup left by
                 // an interrupted write is still read.
@@ -190,7 +183,7 @@ public final class CloudJobManager {
             boolean changed = false;
             var it = jobs.values().iterator();
             while (it.hasNext()) {
-                var job = (JSONObject) it.next();
+                var job = it.next();
                 if ("running".equals(job.optString("state"))) {
                     job.put("state", "queued");
                     changed = true;
@@ -200,16 +193,15 @@ public final class CloudJobManager {
                 storage.save(jobs.values());
             }
 
-            NetworkMonitor networkMonitor = this.network;
             // The default-network callback receives an action bound to this manager, so
             // connectivity changes are routed back into it.
             ManagerAction action = new ManagerAction(this, 4);
             // A registration failure is ignored, and `registered` becomes true only when
             // registerDefaultNetworkCallback returned normally.
             try {
-                ((ConnectivityManager) networkMonitor.connectivityManager)
-                        .registerDefaultNetworkCallback(new DefaultNetworkCallback(networkMonitor, action));
-                networkMonitor.registered = true;
+                network.connectivityManager
+                        .registerDefaultNetworkCallback(new DefaultNetworkCallback(network, action));
+                network.registered = true;
             } catch (Exception ignored) {
             }
         } catch (Throwable e) {
@@ -226,13 +218,13 @@ public final class CloudJobManager {
     public final JSONObject callApi(JobContext context, String path, JSONObject body) throws InterruptedException, CloudException {
         for (int attempt = 0; attempt < 3; attempt++) {
             checkAccount(context);
-            var ctx = context.account;
+            var account = context.account;
 
             CloudException exception;
             try {
                 Header[] headers = new Header[3];
-                headers[0] = new Header("Authorization", "Token " + ctx.token);
-                headers[1] = new Header("X-App-Account-Uid", ctx.owner);
+                headers[0] = new Header("Authorization", "Token " + account.token);
+                headers[1] = new Header("X-App-Account-Uid", account.owner);
                 headers[2] = new Header("Content-Type", "application/json");
                 Map headerMap = MapUtil.mapOf(headers);
 
@@ -248,7 +240,7 @@ public final class CloudJobManager {
                 // relative path.
                 var response = CloudHttpClient.execute(
                         cloudApi,
-                        ctx.baseUrl + "/cloud/api/" + path,
+                        account.baseUrl + "/cloud/api/" + path,
                         body == null ? "GET" : "POST",
                         headerMap,
                         context.cancel,
@@ -300,7 +292,7 @@ public final class CloudJobManager {
                 // parses, otherwise 1 s; attempt 1 otherwise waits 2 s. On attempt 2 the loop
                 // stops retrying and throws "cloud_unavailable".
                 if (attempt < 2 && (response.status == 429 || response.status >= 500)) {
-                    Long retryAfter = CloudUtils.parseRetryAfter((String) response.headers.get("retry-after"));
+                    Long retryAfter = CloudUtils.parseRetryAfter(response.headers.get("retry-after"));
                     backoff(context, retryAfter != null ? retryAfter.longValue() : attempt + 1L);
                     continue;
                 }
@@ -315,7 +307,7 @@ public final class CloudJobManager {
             // Only "network_error" and "network_timeout" are retried from here, after 1 s and then
             // 2 s. Every other code, including "account_changed", propagates at once.
             if (attempt >= 2
-                    || !SetUtil.of(new String[]{"network_error", "network_timeout"}).contains(exception.code)) {
+                    || !SetUtil.of("network_error", "network_timeout").contains(exception.code)) {
                 throw exception;
             }
 
@@ -357,8 +349,8 @@ public final class CloudJobManager {
             throw new CloudException("invalid_response");
         }
 
-        Set states = isReady ? SetUtil.single("ready")
-                : SetUtil.of(new String[]{"uploading", "completing", "ready"});
+        Set<String> states = isReady ? SetUtil.single("ready")
+                : SetUtil.of("uploading", "completing", "ready");
         if (!states.contains(payload.optString("state"))) {
             throw new CloudException("invalid_response");
         }
@@ -501,7 +493,7 @@ public final class CloudJobManager {
                     // Transport failures are retried only for the two network codes, after 1 s and
                     // then 2 s; anything else ends the download by propagating.
                     if (attempt >= 2
-                            || !SetUtil.of(new String[]{"network_error", "network_timeout"}).contains(e.code)) {
+                            || !SetUtil.of("network_error", "network_timeout").contains(e.code)) {
                         throw e;
                     }
 
@@ -514,7 +506,7 @@ public final class CloudJobManager {
                 this.checkAccount(context);
                 // Auth and 5xx statuses are retried on the first two attempts; on the third they
                 // fall through to the checks below, which reject them.
-                if (SetUtil.of(new Integer[]{401, 403, 500, 502, 503, 504}).contains(status) && attempt < 2) {
+                if (SetUtil.of(401, 403, 500, 502, 503, 504).contains(status) && attempt < 2) {
                     backoff(context, attempt + 1L);
                     attempt++;
                     continue;
@@ -537,7 +529,7 @@ public final class CloudJobManager {
                     return;
                 }
 
-                var contentEncoding = (String) headers.get("content-encoding");
+                var contentEncoding = headers.get("content-encoding");
                 if (contentEncoding != null && !contentEncoding.equals("identity")) {
                     Logger.log("cloud_content_changed");
                     return;
@@ -545,7 +537,7 @@ public final class CloudJobManager {
 
                 var segment = end - saved + 1L;
                 String contentLength;
-                Long length1;
+                Long declaredLength;
                 if (status != 200) {
                     if (status != 206) {
                         if (status == 416) {
@@ -560,18 +552,18 @@ public final class CloudJobManager {
                     } else if (!Equality.areEqual(headers.get("content-range"),
                             StringUtil.builder("bytes ", "-", saved).append(end).append("/").append(sizeBytes).toString())
                             || length != segment
-                            || (contentLength = (String) headers.get("content-length")) == null
-                            || (length1 = NumberText.toLongOrNull(contentLength)) == null
-                            || length1.longValue() != segment) {
+                            || (contentLength = headers.get("content-length")) == null
+                            || (declaredLength = NumberText.toLongOrNull(contentLength)) == null
+                            || declaredLength != segment) {
                         Logger.log("invalid_range");
                         return;
                     }
                 } else if (saved != 0L
                         || end != sizeBytes - 1L
                         || length != sizeBytes
-                        || (contentLength = (String) headers.get("content-length")) == null
-                        || (length1 = NumberText.toLongOrNull(contentLength)) == null
-                        || length1.longValue() != sizeBytes) {
+                        || (contentLength = headers.get("content-length")) == null
+                        || (declaredLength = NumberText.toLongOrNull(contentLength)) == null
+                        || declaredLength != sizeBytes) {
                     Logger.log("invalid_range");
                     return;
                 }
@@ -640,7 +632,7 @@ public final class CloudJobManager {
         try {
             synchronized (this.lock) {
                 var job = this.getJob(owner, jobId);
-                if (SetUtil.of(new String[]{"queued", "running"}).contains(job.optString("state"))) {
+                if (SetUtil.of("queued", "running").contains(job.optString("state"))) {
                     job.put("state", "paused").put("error_code", "");
                     if (Equality.areEqual(this.currentJobId, jobId)) {
                         var cancel = this.activeCancel;
@@ -679,8 +671,8 @@ public final class CloudJobManager {
                     this.storage.deleteJobFile(jobId);
                     job.put("download_offset", 0).remove("etag");
                     job.remove("local_path");
-                } else if (!SetUtil.of(new String[]{"paused", "failed"}).contains(state)) {
-                    return SetUtil.of(new String[]{"queued", "running"}).contains(state);
+                } else if (!SetUtil.of("paused", "failed").contains(state)) {
+                    return SetUtil.of("queued", "running").contains(state);
                 }
 
                 // scheduleRemoteCheck reads "remote_video_id", so it must run before that field is
@@ -811,13 +803,12 @@ public final class CloudJobManager {
                     it.next().cancel();
                 }
 
-                Iterable values = this.jobs.values();
-                Iterator it2 = values.iterator();
+                var it = this.jobs.values().iterator();
 
                 JSONObject job;
-                while (it2.hasNext()) {
-                    job = (JSONObject) it2.next();
-                    if (SetUtil.of(new String[]{"running", "queued"}).contains(job.optString("state"))) {
+                while (it.hasNext()) {
+                    job = it.next();
+                    if (SetUtil.of("running", "queued").contains(job.optString("state"))) {
                         job.put("state", "paused").put("error_code", reason);
                     }
                 }
@@ -840,20 +831,19 @@ public final class CloudJobManager {
         ArrayList summaries;
         synchronized (this.lock) {
             this.getAccount(owner);
-            var values = this.jobs.values();
-            ArrayList destination = new ArrayList<>();
-            var iterator = values.iterator();
+            ArrayList<JSONObject> ownedJobs = new ArrayList<>();
+            var iterator = this.jobs.values().iterator();
 
             while (iterator.hasNext()) {
                 JSONObject job = iterator.next();
                 if (Equality.areEqual(job.optString("owner"), owner)) {
-                    destination.add(job);
+                    ownedJobs.add(job);
                 }
             }
-            summaries = new ArrayList<>(CollectionUtil.sizeOrDefault(destination, 10));
-            int size = destination.size();
+            summaries = new ArrayList<>(CollectionUtil.sizeOrDefault(ownedJobs, 10));
+            int size = ownedJobs.size();
             for (int i = 0; i < size; i++) {
-                var job = (JSONObject) destination.get(i);
+                var job = ownedJobs.get(i);
                 summaries.add(CloudUtils.summarize(job));
             }
         }
@@ -971,15 +961,14 @@ public final class CloudJobManager {
                             partNumbers = ListUtil.single(partNumber);
                         } else {
                             IntSpan range = new IntRangeBuilder(partNumber, partCount, 1);
-                            var missing = new ArrayList();
+                            var missing = new ArrayList<Integer>();
                             IntSpanIterator iterator = range.iterator();
                             while (iterator.hasMore) {
-                                Object next = iterator.next();
-                                int number = ((Number) next).intValue();
+                                int number = iterator.nextInt();
                                 var size = uploadedParts.get(number);
                                 var expectedSize = Math.min(partSize, sizeBytes - (number - 1) * partSize);
                                 if (size == null || size.longValue() != expectedSize) {
-                                    missing.add(next);
+                                    missing.add(number);
                                 }
                             }
 
@@ -987,7 +976,7 @@ public final class CloudJobManager {
                         }
 
                         var urlResponse = callApi(context, base.concat("parts/"),
-                                new JSONObject().put("part_numbers", new JSONArray((Collection) partNumbers)));
+                                new JSONObject().put("part_numbers", new JSONArray(partNumbers)));
                         IntSpan indices = RangeUtils.until(0, urlResponse.getJSONArray("parts").length());
                         int capacity = MapUtil.capacity(CollectionUtil.sizeOrDefault(indices, 10));
                         if (capacity < 16) {
@@ -1029,7 +1018,7 @@ public final class CloudJobManager {
                                 null, 0L, null, null, null, 7952);
                     } catch (CloudException e) {
                         if (attempt >= 2
-                                || !SetUtil.of(new String[]{"network_error", "network_timeout"}).contains(e.code)) {
+                                || !SetUtil.of("network_error", "network_timeout").contains(e.code)) {
                             throw e;
                         }
 
@@ -1037,17 +1026,17 @@ public final class CloudJobManager {
                         continue;
                     }
 
-                    var status2 = response.status;
+                    var partStatus = response.status;
                     checkFile(this, context, file, sizeBytes, job);
 
-                    if (status2 == 200) {
+                    if (partStatus == 200) {
                         break;
                     }
 
                     // Any status other than 200 ends the upload after logging, except auth and 5xx
                     // statuses, which are retried after 1 s and then 2 s on the first two
                     // attempts.
-                    if (attempt == 2 || !SetUtil.of(new Integer[]{401, 403, 500, 502, 503, 504}).contains(status2)) {
+                    if (attempt == 2 || !SetUtil.of(401, 403, 500, 502, 503, 504).contains(partStatus)) {
                         Logger.log("cloud_storage_unavailable");
                         return;
                     }
@@ -1066,8 +1055,8 @@ public final class CloudJobManager {
         // requested.
         checkFile(this, context, file, sizeBytes, job);
         this.applyStep(job, context, new StateStep(job, 2));
-        var videoJson2 = callApi(context, base.concat("complete/"), new JSONObject()).getJSONObject("video");
-        normalizeVideoResponse(job, videoJson2, videoId, true);
+        var videoJson = callApi(context, base.concat("complete/"), new JSONObject()).getJSONObject("video");
+        normalizeVideoResponse(job, videoJson, videoId, true);
         this.applyStep(job, context, new StateStep(job, 0));
     }
 
@@ -1112,8 +1101,8 @@ public final class CloudJobManager {
                 }
 
                 // An existing job with the same id must describe the same transfer.
-                for (String key : (List<String>) ListUtil.of(new String[]{"kind", "size_bytes", "local_path",
-                        "modified_ms", "client_upload_id"})) {
+                for (String key : ListUtil.of("kind", "size_bytes", "local_path",
+                        "modified_ms", "client_upload_id")) {
                     if (!Equality.areEqual(existing.opt(key), normalized.opt(key))) {
                         throw new CloudException("job_conflict");
                     }
@@ -1189,7 +1178,7 @@ public final class CloudJobManager {
                         JSONObject job;
                         while (it.hasNext()) {
                             job = it.next();
-                            if (SetUtil.of(new String[]{"running", "queued"}).contains(job.optString("state"))) {
+                            if (SetUtil.of("running", "queued").contains(job.optString("state"))) {
                                 if (!Equality.areEqual(job.optString("owner"), owner)) {
                                     job.put("state", "paused").put("error_code", "account_changed");
                                 } else if (Equality.areEqual(job.optString("state"), "running")) {
@@ -1285,17 +1274,14 @@ public final class CloudJobManager {
             boolean found = false;
 
             if (account != null) {
-                Iterable values = this.jobs.values();
-                if (!(values instanceof Collection) || !((Collection) values).isEmpty()) {
-                    var it = values.iterator();
+                var it = this.jobs.values().iterator();
 
-                    while (it.hasNext()) {
-                        var job = (JSONObject) it.next();
-                        if (Equality.areEqual(job.optString("owner"), account.owner)
-                                && SetUtil.of(new String[]{"queued", "running"}).contains(job.optString("state"))) {
-                            found = true;
-                            break;
-                        }
+                while (it.hasNext()) {
+                    var job = it.next();
+                    if (Equality.areEqual(job.optString("owner"), account.owner)
+                            && SetUtil.of("queued", "running").contains(job.optString("state"))) {
+                        found = true;
+                        break;
                     }
                 }
 
@@ -1312,9 +1298,7 @@ public final class CloudJobManager {
      * unchanged.
      */
     public final boolean isAccountCurrent(JobContext context) {
-        long revision = this.revision;
-
-        if (revision == context.revision
+        if (this.revision == context.revision
                 && Equality.areEqual(this.account != null ? this.account.owner : null, context.account.owner)
                 && Equality.areEqual(this.account != null ? this.account.token : null, context.account.token)
                 && Equality.areEqual(this.account != null ? this.account.baseUrl : null, context.account.baseUrl)) {
@@ -1381,14 +1365,14 @@ public final class CloudJobManager {
             synchronized (this.lock) {
                 if (this.isAccountCurrent(context) && !context.cancel.cancelled
                         && Equality.areEqual(job.optString("state"), "running")) {
-                    double progress2 = (double) progress / job.getLong("size_bytes");
-                    if (progress2 < 0.0) {
-                        progress2 = 0.0;
-                    } else if (progress2 > 1.0) {
-                        progress2 = 1.0;
+                    double fraction = (double) progress / job.getLong("size_bytes");
+                    if (fraction < 0.0) {
+                        fraction = 0.0;
+                    } else if (fraction > 1.0) {
+                        fraction = 1.0;
                     }
 
-                    job.put("progress", progress2);
+                    job.put("progress", fraction);
                     var listener = this.progressListener;
                     if (listener != null) {
                         listener.invoke((int) (job.optDouble("progress") * 100));

@@ -21,13 +21,13 @@ import org.json.JSONObject;
  * job JSON.
  */
 public final class CloudUtils {
-    public static final Set<String> validStates = SetUtil.of(new String[]{
-            "queued", "running", "paused", "failed", "cancelled", "completed", "awaiting_import"});
+    public static final Set<String> validStates = SetUtil.of(
+            "queued", "running", "paused", "failed", "cancelled", "completed", "awaiting_import");
     /**
      * The states a job may be removed in: all but "running", which a worker holds.
      */
-    public static final Set<String> knownStates = SetUtil.of(new String[]{
-            "queued", "paused", "failed", "cancelled", "completed", "awaiting_import"});
+    public static final Set<String> knownStates = SetUtil.of(
+            "queued", "paused", "failed", "cancelled", "completed", "awaiting_import");
 
     private static final Pattern ID = Pattern.compile("^[A-Za-z0-9_-]{1,64}$");
     private static final Pattern STRONG_ETAG = Pattern.compile("^\"[\\x21\\x23-\\x7E]*\"$");

@@ -5,7 +5,8 @@ import java.util.Collections;
 import java.util.List;
 
 public final class ListUtil {
-    public static <T> List<T> of(T[] elements) {
+    @SafeVarargs
+    public static <T> List<T> of(T... elements) {
         return Arrays.asList(elements);
     }
 

@@ -6,7 +6,8 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 public final class SetUtil {
-    public static <T> Set<T> of(T[] elements) {
+    @SafeVarargs
+    public static <T> Set<T> of(T... elements) {
         return new LinkedHashSet<>(Arrays.asList(elements));
     }
 
